@@ -57,7 +57,7 @@ public class OnlineConfigModule {
             }
         } else {
             // No cached config yet: remember the callback so it is notified once the config arrives
-            if (taskCheckOnlineConfig == null || taskCheckOnlineConfig.isFinished()) {
+            if (taskCheckOnlineConfig == null || !taskCheckOnlineConfig.isFinished()) {
                 if (callback != null) {
                     // One callback per key: a later registration for the same key replaces the
                     // earlier one.

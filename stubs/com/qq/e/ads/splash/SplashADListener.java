@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the GDT ad SDK (an ad service, not served): what a splash ad reports.
+ */
+package com.qq.e.ads.splash;
+
+import com.qq.e.comm.util.AdError;
+
+public interface SplashADListener {
+    void onADDismissed();
+
+    void onNoAD(AdError adError);
+
+    void onADPresent();
+
+    void onADClicked();
+
+    void onADTick(long millisUntilFinished);
+}
