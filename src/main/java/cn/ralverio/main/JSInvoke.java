@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import cn.ralverio.main.bean.Parameter;
 import cn.ralverio.main.bean.Response;
 import cn.ralverio.main.bean.Result;
+import cn.ralverio.main.utils.FileUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -354,11 +355,11 @@ public class JSInvoke {
 
 
         if (webviewCacheDir.exists()) {
-            webviewCacheDir.delete();
+            FileUtils.deleteAll(webviewCacheDir);
         }
 
         if (appCacheDir.exists()) {
-            appCacheDir.delete();
+            FileUtils.deleteAll(appCacheDir);
         }
     }
 
@@ -367,7 +368,7 @@ public class JSInvoke {
         String path = main.getFilesDir().getAbsolutePath() + "/download";
         File fileDir = new File(path);
         if (fileDir.exists()) {
-            fileDir.delete();
+            FileUtils.deleteAll(fileDir);
         }
     }
 

@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import cn.ralverio.main.utils.FileUtils;
 import cn.ralverio.main.utils.ZipUtils;
 import cn.tianqu.common.update.UpdateManager;
 
@@ -71,7 +72,7 @@ public class Main extends Activity {
 			setSharePre("AppVer", curAppVer());
 			File base	=	new File(base_url)	;
 			if(base.exists())
-				base.delete()	;
+				FileUtils.deleteAll(base)	;
 			firstUnZip()	;
 		}else{
 			update()	;

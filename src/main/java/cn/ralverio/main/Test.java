@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import cn.ralverio.main.bean.Parameter;
 import cn.ralverio.main.bean.Response;
+import cn.ralverio.main.utils.FileUtils;
 import cn.ralverio.main.utils.ZipUtils;
 import cn.tianqu.common.update.UpdateManager;
 
@@ -356,10 +357,10 @@ public class Test extends Activity {
 		File filedir=new File(getFilesDir().getAbsolutePath()+WEB_CACAHE);
 		File cachedir=new File(getCacheDir().getAbsolutePath()+"/webviewCache");
 		if (cachedir.exists()) {
-			cachedir.delete();
+			FileUtils.deleteAll(cachedir);
 		}
 		if (filedir.exists()) {
-			filedir.delete();
+			FileUtils.deleteAll(filedir);
 		}
 		Toast.makeText(this, "已清空", Toast.LENGTH_SHORT).show();
 	}
@@ -624,10 +625,10 @@ public class Test extends Activity {
     		File filedir=new File(getFilesDir().getAbsolutePath()+WEB_CACAHE);
     		File cachedir=new File(getCacheDir().getAbsolutePath()+"/webviewCache");
     		if (cachedir.exists()) {
-    			cachedir.delete();
+    			FileUtils.deleteAll(cachedir);
     		}
     		if (filedir.exists()) {
-    			filedir.delete();
+    			FileUtils.deleteAll(filedir);
     		}
     	}
     	@JavascriptInterface
@@ -635,7 +636,7 @@ public class Test extends Activity {
     		String path=getFilesDir().getAbsolutePath()+"/download";
     		File file=new File(path);
     		if (file.exists()) {
-    			file.delete();
+    			FileUtils.deleteAll(file);
     		}
     	}
     	@JavascriptInterface

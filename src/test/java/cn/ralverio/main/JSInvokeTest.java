@@ -65,7 +65,7 @@ public class JSInvokeTest {
     }
 
     @Test
-    public void postReachesServerAndFailuresCallBackFaild() {
+    public void postReachesServerAndFailuresCallBackFaild() throws Exception {
         bridge.app_send_HTTP_pipe_request("http://update.example/echo", null, "POST", "{\"X-Token\":\"abc\"}",
                 new String[] {"a=1"}, true, "2");
         String echoed = Stub.pageCallback(web).getJSONObject("param").getString("responseString");
@@ -84,7 +84,7 @@ public class JSInvokeTest {
         Stub.idle(300);
         assertFalse(new File(main.getFilesDir(), "evil.zip").exists());
 
-        assertTrue(new File(main.getFilesDir(), "download").exists());
+        assertTrue(new File(main.getFilesDir(), "download/x").createNewFile());
         bridge.clearDownlaod();
         assertFalse(new File(main.getFilesDir(), "download").exists());
     }
@@ -108,10 +108,11 @@ public class JSInvokeTest {
     }
 
     @Test
-    public void settingsClearCacheAndLog() {
+    public void settingsClearCacheAndLog() throws Exception {
         File appCache = new File(main.getFilesDir().getAbsolutePath() + "web_cacahe");
         File webviewCache = new File(main.getCacheDir(), "webviewCache");
-        assertTrue(appCache.mkdirs() && webviewCache.mkdirs());
+        assertTrue(appCache.mkdirs() && webviewCache.mkdirs()
+                && new File(appCache, "x").createNewFile() && new File(webviewCache, "x").createNewFile());
         bridge.clearCache();
         assertFalse(appCache.exists() || webviewCache.exists());
 

@@ -77,10 +77,12 @@ public class MainTest {
         startMain("2");
         assertTrue(read(index).contains("火车票</h1>"));
 
-        Files.write(index.toPath(), "old".getBytes());
+        File old = new File(base, "old");
+        Files.write(old.toPath(), "old".getBytes());
         prefs().edit().putString("AppVer", "7.0.0").commit();
         startMain("2");
         assertEquals("7.1.0", prefs().getString("AppVer", null));
+        assertFalse(old.exists());
         assertTrue(read(index).contains("火车票</h1>"));
     }
 

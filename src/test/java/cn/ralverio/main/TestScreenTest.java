@@ -40,7 +40,7 @@ public class TestScreenTest {
     }
 
     @Test
-    public void goLoadsTheFieldAndCleanClearsCaches() {
+    public void goLoadsTheFieldAndCleanClearsCaches() throws Exception {
         assertEquals("file://" + Environment.getExternalStorageDirectory() + "/tianqu/ctrip/webapp/train/index.html",
                 url.getText().toString());
         assertEquals("file:///android_asset/test.html", shadowWeb.getLastLoadedUrl());
@@ -49,7 +49,7 @@ public class TestScreenTest {
         assertEquals("http://other.example/page", shadowWeb.getLastLoadedUrl());
 
         File appCache = new File(screen.getFilesDir().getAbsolutePath() + "web_cacahe");
-        assertTrue(appCache.mkdirs());
+        assertTrue(appCache.mkdirs() && new File(appCache, "x").createNewFile());
         screen.findViewById(R.id.btn_clean).performClick();
         assertFalse(appCache.exists());
         assertEquals("已清空", ShadowToast.getTextOfLatestToast());
