@@ -114,9 +114,9 @@ public class JSInvoke {
                 for (Cookie c : cookies) {
                     if (!c.isExpired(new Date()) && (host.endsWith(c.getDomain()))) {
                         if ("{".equals(cookieStr)) {
-                            cookieStr += "\"" + c.getName() + "\":\"" + c.getValue() + "\"";
+                            cookieStr += JSON.toJSONString(c.getName()) + ":" + JSON.toJSONString(c.getValue());
                         } else {
-                            cookieStr += ",\"" + c.getName() + "\":\"" + c.getValue() + "\"";
+                            cookieStr += "," + JSON.toJSONString(c.getName()) + ":" + JSON.toJSONString(c.getValue());
                         }
 
                         curCookies.add(c);
@@ -157,7 +157,7 @@ public class JSInvoke {
         if (parameters != null) {
             for (String s : parameters) {
                 Log.d("8684train.native", "parameters:" + s);
-                String[] str = s.split("=");
+                String[] str = s.split("=", 2);
                 Parameter parameter = new Parameter();
                 if (str.length == 2) {
                     parameter.setKey(str[0]);
@@ -373,15 +373,25 @@ public class JSInvoke {
     }
 
     @JavascriptInterface
-    public void setCacheMode(int cacheMode) {
-        WebSettings webSettings = mWebView.getSettings();
-        webSettings.setCacheMode(cacheMode);
+    public void setCacheMode(final int cacheMode) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                WebSettings webSettings = mWebView.getSettings();
+                webSettings.setCacheMode(cacheMode);
+            }
+        });
     }
 
     @JavascriptInterface
-    public void setAppCacheEnabled(boolean enable) {
-        WebSettings webSettings = mWebView.getSettings();
-        webSettings.setAppCacheEnabled(enable);
+    public void setAppCacheEnabled(final boolean enable) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                WebSettings webSettings = mWebView.getSettings();
+                webSettings.setAppCacheEnabled(enable);
+            }
+        });
     }
 
     @JavascriptInterface

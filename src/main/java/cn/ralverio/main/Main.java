@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.http.SslError;
@@ -111,13 +112,13 @@ public class Main extends Activity {
 	}
 	
 	public String getSharePre(String name,String defValue){
-		SharedPreferences sharedPreferences	=	this.getSharedPreferences("sharedPre", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences sharedPreferences	=	this.getSharedPreferences("sharedPre", Context.MODE_PRIVATE);
 		return sharedPreferences.getString(name, defValue);
 	}
 	
 	
 	public void setSharePre(String name,String value){
-		SharedPreferences sharedPreferences	=	this.getSharedPreferences("sharedPre", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences sharedPreferences	=	this.getSharedPreferences("sharedPre", Context.MODE_PRIVATE);
 		sharedPreferences.edit().putString(name, value).commit();
 	}
 	
@@ -159,7 +160,7 @@ public class Main extends Activity {
 	 * 请求更新
 	 */
 	private void update(){	
-		SharedPreferences sp = getSharedPreferences("sharedPre", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences sp = getSharedPreferences("sharedPre", Context.MODE_PRIVATE);
 		String ctripver = sp.getString("ctripver", "0");
 
 		RequstClient.get(
@@ -191,6 +192,7 @@ public class Main extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mWebView.loadUrl("file://" + indexPath);
 						}
 					}
 
@@ -201,6 +203,13 @@ public class Main extends Activity {
 						progressDialog.dismiss();
 						Toast.makeText(Main.this, throwable.getMessage(),
 								Toast.LENGTH_SHORT).show();
+						mWebView.loadUrl("file://" + indexPath);
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, (String) null, throwable);
 					}
 
 					@Override
@@ -234,8 +243,10 @@ public class Main extends Activity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, File file) {
+						file.delete();
 						progressDialog.dismiss();
 						Toast.makeText(Main.this, throwable.getMessage(),Toast.LENGTH_SHORT).show();
+						mWebView.loadUrl("file://" + indexPath);
 					}
 
 					@Override
@@ -270,14 +281,16 @@ public class Main extends Activity {
 									if(result){
 										//解压成功，保存版本号，刷新页面
 
-										SharedPreferences sp = getSharedPreferences("sharedPre", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+										SharedPreferences sp = getSharedPreferences("sharedPre", Context.MODE_PRIVATE);
 										sp.edit().putString("ctripver", ver).commit();
 
 										Toast.makeText(Main.this, "解压成功", Toast.LENGTH_SHORT).show();
 										mWebView.loadUrl("file://" + indexPath);
 									}else{
+										file.delete();
 										progressDialog.dismiss();
 										Toast.makeText(Main.this, "解压失败", Toast.LENGTH_SHORT).show();
+										mWebView.loadUrl("file://" + indexPath);
 									}
 								}
 							}.execute(new File[] { file });
@@ -327,7 +340,7 @@ public class Main extends Activity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, File file) {
-
+						file.delete();
 					}
 
 					@Override
@@ -422,6 +435,8 @@ public class Main extends Activity {
 					view.loadUrl(url.replace("ctripbase://", "file://" + base_url ));
 				else if(url.startsWith("http://m.ctrip.com"))
 					view.loadUrl("file://" + base_url + INDEX +"#index");
+				else if(!url.startsWith("file://"))
+					startActivity(new Intent(Main.this, Web.class).putExtra("url", url));
 				else
 					view.loadUrl(url);
 				return true;

@@ -146,6 +146,10 @@ public class SplashActivity extends AppCompatActivity
 
     private void go2Main()
     {
+        if (isFinishing())
+        {
+            return;
+        }
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.http.SslError;
 import android.os.AsyncTask;
@@ -107,7 +108,7 @@ public class Test extends Activity {
 		});
 	}
 	private void update(){
-		final SharedPreferences sps=getSharedPreferences("sharedPre", Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+		final SharedPreferences sps=getSharedPreferences("sharedPre", Context.MODE_PRIVATE);
 		final String ctripver=sps.getString("ctripver", "0");
 		String url=Test.UPDATA_URL+ctripver;
 		RequstClient.get(this, url, null, null, true, new JsonHttpResponseHandler() {
@@ -149,7 +150,7 @@ public class Test extends Activity {
 		RequstClient.get(this, url, null, null, true, new FileAsyncHttpResponseHandler(file) {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-				
+				file.delete();
 			}
 			@Override
 			public void onFinish() {
@@ -159,7 +160,7 @@ public class Test extends Activity {
 				Toast.makeText(Test.this, "正在下载", Toast.LENGTH_SHORT).show();
 			}
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, File file) {
+			public void onSuccess(int statusCode, Header[] headers, final File file) {
 				Toast.makeText(Test.this, "下载成功", Toast.LENGTH_SHORT).show();
 				Log.d("8684train.native", "file：onSuccess");	
 				if (file!=null&&file.exists()) {
@@ -190,11 +191,12 @@ public class Test extends Activity {
 						}
 						protected void onPostExecute(Boolean result) {
 							if (result) {
-								SharedPreferences sps=getSharedPreferences("sharedPre", Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+								SharedPreferences sps=getSharedPreferences("sharedPre", Context.MODE_PRIVATE);
 								sps.edit().putString("ctripver", ver).commit();
 								Toast.makeText(Test.this, "解压成功", Toast.LENGTH_SHORT).show();
 								edt_url.setText("file://"+getFilesDir().getAbsolutePath()+"/html/train/res/html/index.html");
 							}else {
+								file.delete();
 								Toast.makeText(Test.this, "解压失败", Toast.LENGTH_SHORT).show();
 							}
 						}
@@ -228,6 +230,7 @@ public class Test extends Activity {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+				file.delete();
 			}
 			@Override
 			public void onFinish() {
@@ -298,6 +301,8 @@ public class Test extends Activity {
 				if (url.startsWith("ctripbase://")) {
 					url=url.replace("ctripbase://", "file://"+Environment.getExternalStorageDirectory()+"/tianqu/ctrip");
 					view.loadUrl(url);
+				}else if (!url.startsWith("file://")) {
+					startActivity(new Intent(Test.this, Web.class).putExtra("url", url));
 				}else {
 					view.loadUrl(url);
 				}
@@ -421,9 +426,9 @@ public class Test extends Activity {
 						if (!c.isExpired(new Date())) {
 							if (host.endsWith(c.getDomain())) {
 								if ("{".equals(cookiestr)) {
-									cookiestr+="\""+c.getName()+"\":\""+c.getValue()+"\"";
+									cookiestr+=JSON.toJSONString(c.getName())+":"+JSON.toJSONString(c.getValue());
 								}else {
-									cookiestr+=",\""+c.getName()+"\":\""+c.getValue()+"\"";
+									cookiestr+=","+JSON.toJSONString(c.getName())+":"+JSON.toJSONString(c.getValue());
 								}
 								curCookies.add(c);
 							}
@@ -458,7 +463,7 @@ public class Test extends Activity {
     		if (data!=null) {
     			for (String d:data) {
     				Log.d("8684train.native", "parameters:"+d);
-    				String[] str=d.split("=");
+    				String[] str=d.split("=", 2);
     				Parameter p=new Parameter();
     				if (str.length==2) {
     					p.setKey(str[0]);
@@ -640,15 +645,23 @@ public class Test extends Activity {
     		}
     	}
     	@JavascriptInterface
-    	public void setCacheMode(int mode){
-    		WebSettings webSettings=mWebView.getSettings();
-			webSettings.setCacheMode(mode);
+    	public void setCacheMode(final int mode){
+    		handler.post(new Runnable() {
+    			public void run() {
+    				WebSettings webSettings=mWebView.getSettings();
+    				webSettings.setCacheMode(mode);
+    			}
+    		});
     	}
     	
     	@JavascriptInterface
-    	public void setAppCacheEnabled(boolean enabled){
-    		WebSettings webSettings=mWebView.getSettings();
-			webSettings.setAppCacheEnabled(enabled);
+    	public void setAppCacheEnabled(final boolean enabled){
+    		handler.post(new Runnable() {
+    			public void run() {
+    				WebSettings webSettings=mWebView.getSettings();
+    				webSettings.setAppCacheEnabled(enabled);
+    			}
+    		});
     	}
     	
 		@JavascriptInterface

@@ -6,7 +6,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Shows the page given by the extra "url" (opened by {@link JSInvoke#ad_click}).
+ * Shows the page given by the extra "url", without the bridge: an ad ({@link JSInvoke#ad_click}) or a
+ * link from Main or Test that leaves the local pages.
  */
 public class Web extends Activity {
 

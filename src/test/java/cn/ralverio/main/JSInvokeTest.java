@@ -27,7 +27,6 @@ import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The TIANQU bridge of Main, called the way a page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class JSInvokeTest {
     private Main main;
@@ -49,13 +48,13 @@ public class JSInvokeTest {
     @Test
     public void httpRequestCallsBackWithBodyAndCookiesAndAbortCallsBack() {
         bridge.app_send_HTTP_pipe_request("http://update.example", "/echo", "GET", "{\"X-Token\":\"abc\"}",
-                new String[] {"a=1", "b"}, true, "1");
+                new String[] {"a=1", "b", "c=d="}, true, "1");
         JSONObject response = Stub.pageCallback(web);
         assertEquals("app_send_HTTP_pipe_request", response.getString("tagName"));
         JSONObject result = response.getJSONObject("param");
         assertEquals(200, result.getIntValue("statusCode"));
         assertEquals("1", result.getString("sequenceId"));
-        assertTrue(result.getString("responseString").startsWith("GET /echo?a=1&b= HTTP/1.1"));
+        assertTrue(result.getString("responseString").startsWith("GET /echo?a=1&b=&c=d= HTTP/1.1"));
         assertTrue(result.getString("responseString").contains("X-Token: abc"));
         assertEquals("{\"echo\":\"1\"}", result.getString("responseCookie"));
 
@@ -116,10 +115,11 @@ public class JSInvokeTest {
         bridge.clearCache();
         assertFalse(appCache.exists() || webviewCache.exists());
 
-        bridge.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        assertEquals(WebSettings.LOAD_NO_CACHE, web.getSettings().getCacheMode());
         assertTrue(((RoboWebSettings) web.getSettings()).getAppCacheEnabled());
+        bridge.setCacheMode(WebSettings.LOAD_NO_CACHE);
         bridge.setAppCacheEnabled(false);
+        Stub.idle(0);
+        assertEquals(WebSettings.LOAD_NO_CACHE, web.getSettings().getCacheMode());
         assertFalse(((RoboWebSettings) web.getSettings()).getAppCacheEnabled());
         bridge.log("from the page");
         assertEquals("from the page", ShadowLog.getLogsForTag("8684train.web").get(0).msg);

@@ -39,7 +39,6 @@ public class MainActivityTest {
         Stub.serve(Stub.DEFAULT_DATA);
     }
 
-    /** Fetches the online config from data into the cache, as a earlier start would have. */
     private static void cacheConfig(File data) throws Exception {
         Stub.serve(data);
         new OnlineConfigModule().checkOnlineConfig(RuntimeEnvironment.getApplication());
@@ -64,6 +63,8 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(pay, intent.getDataString());
         }
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "weixin://c"));
         assertTrue(client.shouldOverrideUrlLoading(web, "http://m.114piaowu.com/train"));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("http://m.114piaowu.com/train", shadowWeb.getLastLoadedUrl());

@@ -87,27 +87,32 @@ public class MainTest {
     }
 
     @Test
-    public void packageThatFailsToUnpackToastsAndClosesProgress() throws Exception {
+    public void packageThatFailsOrServerDownToastsAndLoadsLocalIndex() throws Exception {
         File data = Stub.data("7.1.0", "");
-        new File(data, "packages").mkdir();
-        Files.write(new File(data, "packages/3.zip").toPath(), "not a zip".getBytes());
+        File zip = new File(data, "packages/3.zip");
+        zip.mkdirs();
         Stub.serve(data);
-        Robolectric.buildActivity(Main.class).setup();
-        Stub.waitFor(() -> "解压失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+        startMain("0");
+        zip.delete();
+        Files.write(zip.toPath(), "not a zip".getBytes());
+        startMain("0");
+        assertEquals("解压失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("0", prefs().getString("ctripver", "0"));
+        Stub.stop();
+        startMain("0");
     }
 
     @Test
     public void navigationMapsLinksClosesProgressOnIndexAndCallsBackEachNewLocalPage() {
-        startMain("2");
+        Main main = startMain("2");
         WebViewClient client = shadowWeb.getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "ctripbase:///webapp/train/list.html"));
         assertEquals("file://" + base + "/webapp/train/list.html", shadowWeb.getLastLoadedUrl());
         client.shouldOverrideUrlLoading(web, "http://m.ctrip.com/webapp/train/");
         assertEquals("file://" + index + "#index", shadowWeb.getLastLoadedUrl());
         client.shouldOverrideUrlLoading(web, "http://other.example/a");
-        assertEquals("http://other.example/a", shadowWeb.getLastLoadedUrl());
+        assertEquals("http://other.example/a", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
 
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
         assertTrue(progress.isShowing());

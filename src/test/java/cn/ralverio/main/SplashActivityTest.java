@@ -53,6 +53,8 @@ public class SplashActivityTest {
         Activity skipped = Robolectric.buildActivity(SplashActivity.class).setup().get();
         skipped.findViewById(R.id.btn_Skip).performClick();
         assertStartedMain(skipped);
+        advance(3000);
+        assertNull(shadowOf(skipped).getNextStartedActivity());
     }
 
     @Test

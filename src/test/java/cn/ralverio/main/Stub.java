@@ -31,7 +31,6 @@ public class Stub {
     private static StubServer server;
     private static File dataDir;
 
-    /** Serves from dir, restarting the server when the folder changes. */
     public static void serve(File dir) throws IOException {
         // A connected Wi-Fi network, as a device has (Robolectric's default one has no type name)
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);

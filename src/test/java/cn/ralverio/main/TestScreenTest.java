@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The debug screen Test and its own bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class TestScreenTest {
     private cn.ralverio.main.Test screen;
@@ -79,11 +78,11 @@ public class TestScreenTest {
     public void ownBridgeRequestsDownloadsAndImages() {
         cn.ralverio.main.Test.JSInvoke bridge = (cn.ralverio.main.Test.JSInvoke) shadowWeb.getJavascriptInterface("TIANQU");
         bridge.app_send_HTTP_pipe_request("http://update.example", "/echo", "POST", "{\"X-Token\":\"abc\"}",
-                new String[] {"a=1"}, true, "1");
+                new String[] {"a=1="}, true, "1");
         JSONObject result = Stub.pageCallback(web).getJSONObject("param");
         assertEquals(200, result.getIntValue("statusCode"));
         assertTrue(result.getString("responseString").contains("X-Token: abc"));
-        assertTrue(result.getString("responseString").endsWith("a=1"));
+        assertTrue(result.getString("responseString").endsWith("a=1%3D"));
         assertEquals("{\"echo\":\"1\"}", result.getString("responseCookie"));
 
         bridge.app_download_data("http://update.example/packages/2.zip", "p.zip", true, true, "2");

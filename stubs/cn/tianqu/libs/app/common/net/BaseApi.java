@@ -22,7 +22,8 @@ public class BaseApi {
      * main thread. A failed request calls nothing.
      */
     protected Task get(Context context, String url, Map<String, String> params, final SimpleApiCallback<String> callback) {
-        return new Task(MyAsyncHttpClient.get(context, url, new RequestParams(params), new TextHttpResponseHandler() {
+        final Task task = new Task();
+        task.handle = MyAsyncHttpClient.get(context, url, new RequestParams(params), new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 callback.onSuccess(responseString);
@@ -31,7 +32,13 @@ public class BaseApi {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             }
-        }));
+
+            @Override
+            public void onFinish() {
+                task.handled = true;
+            }
+        });
+        return task;
     }
 
     /**

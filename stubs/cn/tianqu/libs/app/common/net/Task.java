@@ -10,13 +10,14 @@ import com.loopj.android.http.RequestHandle;
  * A request under way.
  */
 public class Task {
-    private final RequestHandle handle;
+    RequestHandle handle;
+    boolean handled;
 
-    Task(RequestHandle handle) {
-        this.handle = handle;
-    }
-
+    /**
+     * True once the response has been handled on the main thread (its callback has run), or the
+     * request was cancelled.
+     */
     public boolean isFinished() {
-        return handle.isFinished();
+        return handled || handle.isCancelled();
     }
 }
