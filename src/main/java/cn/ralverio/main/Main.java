@@ -381,11 +381,11 @@ public class Main extends Activity {
 		webSettings.setAppCacheEnabled(true);		//开启缓存
 		
 		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webSettings.setAllowFileAccessFromFileURLs(true);
 			webSettings.setAllowUniversalAccessFromFileURLs(true);
 		}
-		if (Build.VERSION.SDK_INT >= 11) {			
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {			
 			webSettings.setAllowContentAccess(true);
 		}
 		

@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity
                                         req.setTitle("AppVendor火车v" + appUpdate.getVer());
                                         req.setDescription("下载完成后点击安装");
                                         req.setMimeType("application/vnd.android.package-archive");
-                                        req.setNotificationVisibility(1);     // 设置Notification
+                                        req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);     // 设置Notification
                                         req.setDestinationUri(Uri.fromFile(downloadFile));
 
                                         DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
