@@ -106,7 +106,7 @@ public class JSInvoke {
                 result.setSequenceId(sequenceId);
 
                 PersistentCookieStore cookieStore = new PersistentCookieStore(main);
-                java.util.List<Cookie> cookies = cookieStore.getCookies();
+                List<Cookie> cookies = cookieStore.getCookies();
                 List<Cookie> curCookies = new ArrayList<Cookie>();
                 String host = getRequestURI().getHost();
 
@@ -184,7 +184,7 @@ public class JSInvoke {
     }
 
     @JavascriptInterface
-    public void app_download_data(String download_url, String fileName, boolean isIgnoreHttpsCertification, boolean overwrite, final String sequenceId) {
+    public void app_download_data(final String download_url, String fileName, boolean isIgnoreHttpsCertification, boolean overwrite, final String sequenceId) {
         Log.d("8684train.native", "app_download_data...");
         final String path = main.getFilesDir().getAbsolutePath() + "/download";
         File fileDir = new File(path);
@@ -192,7 +192,6 @@ public class JSInvoke {
             fileDir.mkdir();
         }
         Log.d("8684train.native", "name:" + path + "/" + fileName);
-        final String download_url_new = download_url;
         final Response response = new Response();
         response.setTagName("app_download_data");
         File file = new File(path, fileName);
@@ -200,7 +199,7 @@ public class JSInvoke {
             response.setError_code("download_faild");
             Result result = new Result();
             result.setSequenceId(sequenceId);
-            result.setDownloadUrl(download_url_new);
+            result.setDownloadUrl(download_url);
             response.setParam(result);
             final String text = JSON.toJSONString(response);
             handler.post(new Runnable() {
@@ -229,7 +228,7 @@ public class JSInvoke {
                 Result result = new Result();
                 result.setSequenceId(sequenceId);
                 result.setStatusCode(statusCode);
-                result.setDownloadUrl(download_url_new);
+                result.setDownloadUrl(download_url);
                 result.setSavedPath(file.getAbsolutePath());
                 response.setParam(result);
 
@@ -255,7 +254,7 @@ public class JSInvoke {
                     Result result = new Result();
                     result.setSequenceId(sequenceId);
                     result.setStatusCode(statusCode);
-                    result.setDownloadUrl(download_url_new);
+                    result.setDownloadUrl(download_url);
                     result.setSavedPath(file.getAbsolutePath());
                     response.setParam(result);
                 } else {

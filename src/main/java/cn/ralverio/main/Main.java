@@ -293,7 +293,7 @@ public class Main extends Activity {
 										mWebView.loadUrl("file://" + indexPath);
 									}
 								}
-							}.execute(new File[] { file });
+							}.execute(file);
 						} else {
 							Log.d("train.native", "file：e");
 						}

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import cn.ralverio.main.bean.Parameter;
 import cn.ralverio.main.bean.Response;
+import cn.ralverio.main.bean.Result;
 import cn.ralverio.main.utils.FileUtils;
 import cn.ralverio.main.utils.ZipUtils;
 import cn.tianqu.common.update.UpdateManager;
@@ -394,7 +395,7 @@ public class Test extends Activity {
     			@Override
     			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
     				response.setError_code("request_faild");
-    				cn.ralverio.main.bean.Result result=new cn.ralverio.main.bean.Result();
+    				Result result=new Result();
     				result.setStatusCode(statusCode);
     				result.setSequenceId(sequenceId);
     				result.setResponseString(responseString);
@@ -413,7 +414,7 @@ public class Test extends Activity {
     			}
     			@Override
     			public void onSuccess(int statusCode, Header[] headers, String responseString) {
-    				cn.ralverio.main.bean.Result result=new cn.ralverio.main.bean.Result();
+    				Result result=new Result();
     				result.setStatusCode(statusCode);
     				result.setSequenceId(sequenceId);
     				PersistentCookieStore cookieStore=new PersistentCookieStore(Test.this);
@@ -502,7 +503,7 @@ public class Test extends Activity {
     		final File file=new File(name,target);
     		if (!isInsideDir(dir, file)) {
     			response.setError_code("download_faild");
-    			cn.ralverio.main.bean.Result result=new cn.ralverio.main.bean.Result();
+    			Result result=new Result();
     			result.setSequenceId(sequenceId);
     			result.setDownloadUrl(download_url);
     			response.setParam(result);
@@ -527,7 +528,7 @@ public class Test extends Activity {
     			@Override
     			public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
     				response.setError_code("download_faild");
-    				cn.ralverio.main.bean.Result result=new cn.ralverio.main.bean.Result();
+    				Result result=new Result();
     				result.setSequenceId(sequenceId);
     				result.setStatusCode(statusCode);
     				result.setDownloadUrl(download_url);
@@ -549,7 +550,7 @@ public class Test extends Activity {
     			public void onSuccess(int statusCode, Header[] headers, File file) {
     				Log.d("8684train.native", "file：onSuccess");	
     				if (file!=null&&file.exists()) {
-    					cn.ralverio.main.bean.Result result=new cn.ralverio.main.bean.Result();
+    					Result result=new Result();
     					result.setSequenceId(sequenceId);
     					result.setStatusCode(statusCode);
     					result.setDownloadUrl(download_url);
@@ -558,7 +559,7 @@ public class Test extends Activity {
     				}
     				else {
 						response.setError_code("download_faild");
-						cn.ralverio.main.bean.Result result=new cn.ralverio.main.bean.Result();
+						Result result=new Result();
 						result.setSequenceId(sequenceId);
 						response.setParam(result);
 					}
@@ -584,7 +585,7 @@ public class Test extends Activity {
 							}
 						}
 					}
-					cn.ralverio.main.bean.Result result=new cn.ralverio.main.bean.Result();
+					Result result=new Result();
 					result.setStatusCode(statusCode);
 					result.setSequenceId(sequenceId);
 					result.setBase64(base64Str);
@@ -596,7 +597,7 @@ public class Test extends Activity {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					response.setError_code("request_faild");
-					cn.ralverio.main.bean.Result result=new cn.ralverio.main.bean.Result();
+					Result result=new Result();
 					result.setStatusCode(statusCode);
 					result.setSequenceId(sequenceId);
 					if (responseBody!=null) {
