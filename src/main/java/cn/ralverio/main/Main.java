@@ -129,22 +129,22 @@ public class Main extends Activity {
 		String zip = this.getFilesDir().getAbsolutePath() + "/train.zip";
 		File zipFile = new File(zip);
 		if (!zipFile.exists()) {//本地没有zip，从assets拷贝
-			InputStream assetsDB;
+			InputStream assetsZip;
 			try {
-				assetsDB = getAssets().open("train.zip");
-				OutputStream dbOut = new FileOutputStream(zip);
+				assetsZip = getAssets().open("train.zip");
+				OutputStream zipOut = new FileOutputStream(zip);
 				
 				byte[] buffer = new byte[1024];
 		        int length;
 		 
-		        while ((length = assetsDB.read(buffer)) > 0) {
-		            dbOut.write(buffer, 0, length);
+		        while ((length = assetsZip.read(buffer)) > 0) {
+		            zipOut.write(buffer, 0, length);
 		        }
 				
-		        dbOut.flush();
+		        zipOut.flush();
 		 
-		        dbOut.close();
-		        assetsDB.close();
+		        zipOut.close();
+		        assetsZip.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -137,7 +137,7 @@ public class SplashActivity extends AppCompatActivity
             }
 
             @Override
-            public void onADTick(long l)
+            public void onADTick(long millisUntilFinished)
             {
 
             }

@@ -173,15 +173,15 @@ public class Test extends Activity {
 						@Override
 						protected Boolean doInBackground(File... params) {
 							if (params.length>0) {
-								File file1 =params[0];
-								if (file1!=null&&file1.exists()) {
+								File zipFile=params[0];
+								if (zipFile!=null&&zipFile.exists()) {
 									String path=getFilesDir().getAbsolutePath()+"/html";
-									File file=new File(path);
-									if (!file.exists()) {
-										file.mkdir();
+									File htmlFile=new File(path);
+									if (!htmlFile.exists()) {
+										htmlFile.mkdir();
 									}
 									try {
-										ZipUtils.upZipFile(file1, path);
+										ZipUtils.upZipFile(zipFile, path);
 										return true;
 									} catch (IOException e) {
 										e.printStackTrace();
@@ -327,15 +327,15 @@ public class Test extends Activity {
 			}
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-				  AlertDialog.Builder b2 = new AlertDialog.Builder(Test.this)
+				  AlertDialog.Builder builder = new AlertDialog.Builder(Test.this)
 				  .setTitle("TITLE")
 				  .setMessage(message)
 				  .setPositiveButton("ok", new DialogInterface.OnClickListener() {
 				  public void onClick(DialogInterface dialog, int which) { result.confirm();
 				  } });
-				  b2.setCancelable(false);
-				  b2.create();
-				  b2.show();
+				  builder.setCancelable(false);
+				  builder.create();
+				  builder.show();
 				    return true;
 			}
 		});
@@ -446,12 +446,12 @@ public class Test extends Activity {
     		List<Parameter> headerList=new ArrayList<Parameter>();
     		if (header!=null&&!"".equals(header)) {
     			try {
-    				JSONObject heade_json=new JSONObject(header);
-    				Iterator<String> keyIter=heade_json.keys();
+    				JSONObject headerJson=new JSONObject(header);
+    				Iterator<String> keyIter=headerJson.keys();
     				while (keyIter.hasNext()) {
 						Parameter p=new Parameter();
 						String key=keyIter.next();
-						String value=heade_json.optString(key, "");
+						String value=headerJson.optString(key, "");
 						p.setKey(key);
 						p.setValue(value);
 						headerList.add(p);
@@ -576,12 +576,12 @@ public class Test extends Activity {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					String base64Str = Base64.encodeToString(responseBody, Base64.DEFAULT);
-					String conttTtpe=null;
+					String contentType=null;
 					if (headers!=null) {
 						for(Header h:headers)
 						{
 							if ("Content-Type".equals(h.getName())) {
-								conttTtpe=h.getValue();
+								contentType=h.getValue();
 							}
 						}
 					}
@@ -589,8 +589,8 @@ public class Test extends Activity {
 					result.setStatusCode(statusCode);
 					result.setSequenceId(sequenceId);
 					result.setBase64(base64Str);
-					if (conttTtpe!=null) {
-						result.setContentType(conttTtpe);
+					if (contentType!=null) {
+						result.setContentType(contentType);
 					}
 					response.setParam(result);
 				}
